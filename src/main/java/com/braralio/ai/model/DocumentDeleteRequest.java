@@ -1,0 +1,36 @@
+package com.braralio.ai.model;
+
+/**
+ * 文档删除请求模型
+ */
+public class DocumentDeleteRequest {
+    
+    private String documentId;
+    private String hospitalId;
+    private String workflowType;
+    
+    // Getters and Setters
+    public String getDocumentId() {
+        return documentId;
+    }
+    
+    public void setDocumentId(String documentId) {
+        this.documentId = documentId;
+    }
+    
+    public String getHospitalId() {
+        return hospitalId;
+    }
+    
+    public void setHospitalId(String hospitalId) {
+        this.hospitalId = hospitalId;
+    }
+    
+    public String getWorkflowType() {
+        return workflowType;
+    }
+    
+    public void setWorkflowType(String workflowType) {
+        this.workflowType = workflowType;
+    }
+}
