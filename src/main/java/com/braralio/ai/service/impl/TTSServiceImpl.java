@@ -38,6 +38,12 @@ public class TTSServiceImpl implements TTSService {
     
     @Value("${aliyun.accessKeySecret}")
     private String accessKeySecret;
+
+    @Value("${aliyun.tts.token-domain:nls-meta.cn-shanghai.aliyuncs.com}")
+    private String tokenDomain;
+
+    @Value("${aliyun.tts.gateway-url:wss://nls-gateway.cn-shanghai.aliyuncs.com/ws/v1}")
+    private String gatewayUrl;
     
     private NlsClient client;
     private AccessToken accessToken;
@@ -46,11 +52,11 @@ public class TTSServiceImpl implements TTSService {
     public void init() {
         try {
             // 创建AccessToken并申请Token
-            accessToken = new AccessToken(accessKeyId, accessKeySecret);
+            accessToken = new AccessToken(accessKeyId, accessKeySecret, tokenDomain, "cn-shanghai", "2019-02-28");
             accessToken.apply();
             
             // 创建NlsClient客户端
-            client = new NlsClient(accessToken.getToken());
+            client = new NlsClient(gatewayUrl, accessToken.getToken());
             
             logger.info("阿里云TTS服务初始化成功，Token过期时间: {}", accessToken.getExpireTime());
         } catch (Exception e) {
@@ -189,14 +195,14 @@ public class TTSServiceImpl implements TTSService {
         if (accessToken == null || System.currentTimeMillis() >= accessToken.getExpireTime() - 60000) {
             // Token即将过期或已过期，重新申请
             logger.info("Token即将过期，开始刷新Token");
-            accessToken = new AccessToken(accessKeyId, accessKeySecret);
+            accessToken = new AccessToken(accessKeyId, accessKeySecret, tokenDomain, "cn-shanghai", "2019-02-28");
             accessToken.apply();
             
             // 重新创建客户端
             if (client != null) {
                 client.shutdown();
             }
-            client = new NlsClient(accessToken.getToken());
+            client = new NlsClient(gatewayUrl, accessToken.getToken());
             
             logger.info("Token刷新成功，新的过期时间: {}", accessToken.getExpireTime());
         }
