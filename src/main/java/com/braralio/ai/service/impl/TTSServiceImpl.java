@@ -192,7 +192,7 @@ public class TTSServiceImpl implements TTSService {
      * 刷新Token（如果需要）
      */
     private void refreshTokenIfNeeded() throws Exception {
-        if (accessToken == null || System.currentTimeMillis() >= accessToken.getExpireTime() - 60000) {
+        if (accessToken == null || System.currentTimeMillis() / 1000 >= accessToken.getExpireTime() - 60) {
             // Token即将过期或已过期，重新申请
             logger.info("Token即将过期，开始刷新Token");
             accessToken = new AccessToken(accessKeyId, accessKeySecret, tokenDomain, "cn-shanghai", "2019-02-28");
