@@ -46,6 +46,13 @@ GRANT SELECT, REPLICATION SLAVE, REPLICATION CLIENT ON *.* TO 'canal'@'127.0.0.1
 FLUSH PRIVILEGES;
 SQL
 mysql -uroot < "$here/source-schema.sql"
+# 其他系统写源表用的账号（测试以它写入订单行）
+{
+    echo "CREATE USER IF NOT EXISTS 'source'@'127.0.0.1' IDENTIFIED BY 'source';"
+    for db in byh-health-management nursing-care byh-online-outpatient byh_medicalcloud_service yh-wisdom-medical; do
+        echo "GRANT ALL ON \`$db\`.* TO 'source'@'127.0.0.1';"
+    done
+} | mysql -uroot
 
 # 3. Redis 与 RabbitMQ
 listening 6379 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --logfile "$data/redis.log"
