@@ -1,10 +1,13 @@
 package com.braralio.ai.config;
 
+import java.util.Arrays;
 import org.springframework.amqp.core.Binding;
 import org.springframework.amqp.core.BindingBuilder;
 import org.springframework.amqp.core.DirectExchange;
 import org.springframework.amqp.core.Queue;
 import org.springframework.amqp.core.QueueBuilder;
+import org.springframework.amqp.support.converter.MessageConverter;
+import org.springframework.amqp.support.converter.SimpleMessageConverter;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
@@ -132,5 +135,19 @@ public class RabbitMQConfig {
         return BindingBuilder.bind(chatQueue())
             .to(chatExchange())
             .with(CHAT_ROUTING_KEY);
+    }
+
+    /**
+     * 消息转换器
+     *
+     * <p>聊天消息以 Java 序列化对象传输，反序列化时只接受本项目模型及其字段用到的 JDK 类型</p>
+     *
+     * @return MessageConverter 消息转换器
+     */
+    @Bean
+    public MessageConverter messageConverter() {
+        SimpleMessageConverter converter = new SimpleMessageConverter();
+        converter.setAllowedListPatterns(Arrays.asList("com.braralio.ai.model.*", "java.lang.*", "java.util.*"));
+        return converter;
     }
 }
