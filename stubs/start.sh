@@ -73,8 +73,10 @@ start_java() { # 端口 名称 主类 参数...
 }
 start_java 18082 nls stubs.NlsStub 18081 18082
 start_java 18083 oss stubs.OssStub 18083 "$data/oss"
+start_java 18084 dify stubs.DifyStub 18084
 start_java 11111 canal stubs.CanalLauncher orders
 wait_port 18081 "NLS token stub"
 wait_port 18082 "NLS gateway stub"
 wait_port 18083 "OSS stub"
+wait_port 18084 "Dify stub"
 wait_port 11111 "Canal server"

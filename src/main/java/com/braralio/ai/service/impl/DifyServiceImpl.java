@@ -1,13 +1,21 @@
 package com.braralio.ai.service.impl;
 
 import com.braralio.ai.model.DifyChatRequest;
+import com.braralio.ai.model.HospitalWorkflow;
 import com.braralio.ai.service.DifyService;
+import com.braralio.ai.service.HospitalWorkflowService;
 import com.braralio.ai.service.MultiWorkflowDifyService;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
 import org.springframework.stereotype.Service;
+import org.springframework.web.client.RestTemplate;
 import org.springframework.web.servlet.mvc.method.annotation.SseEmitter;
 import org.springframework.web.socket.WebSocketSession;
 
@@ -22,6 +30,11 @@ public class DifyServiceImpl implements DifyService {
     
     @Autowired
     private MultiWorkflowDifyService multiWorkflowDifyService;
+
+    @Autowired
+    private HospitalWorkflowService hospitalWorkflowService;
+
+    private final RestTemplate restTemplate = new RestTemplate();
     
     // ================= 多工作流接口方法实现 =================
     
@@ -62,10 +75,28 @@ public class DifyServiceImpl implements DifyService {
     }
     
     @Override
-    public String getApplicationParameters(String user) {
-        // 这个方法在 MultiWorkflowDifyService 中未实现，返回默认响应
-        logger.warn("getApplicationParameters 方法暂未在 MultiWorkflowDifyService 中实现");
-        return "{}";
+    public String getApplicationParameters(String hospitalId) {
+        try {
+            // 使用医院的默认工作流配置
+            HospitalWorkflow workflow = hospitalWorkflowService.getWorkflowByHospitalId(hospitalId);
+            if (workflow == null) {
+                logger.warn("未找到医院默认工作流配置: hospitalId={}", hospitalId);
+                return "{}";
+            }
+
+            HttpHeaders headers = new HttpHeaders();
+            headers.set("Authorization", "Bearer " + workflow.getDifyApiKey());
+            ResponseEntity<String> response = restTemplate.exchange(
+                workflow.getDifyApiUrl() + "/parameters", HttpMethod.GET, new HttpEntity<>(headers), String.class);
+            if (response.getStatusCode() == HttpStatus.OK) {
+                return response.getBody();
+            }
+            logger.warn("获取Dify应用参数失败: HTTP {}, hospitalId={}", response.getStatusCode(), hospitalId);
+            return "{}";
+        } catch (Exception e) {
+            logger.error("获取Dify应用参数失败: hospitalId={}", hospitalId, e);
+            return "{}";
+        }
     }
     
     // ================= TTS功能方法实现 =================
