@@ -1106,7 +1106,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
         
         try {
             // 获取所有文档
-            List<DifyDocument> allDocuments = getDocuments(request.getHospitalId(), 1, 200, workflowType);
+            List<DifyDocument> allDocuments = getDocuments(request.getHospitalId(), 1, 100, workflowType);
             
             // 应用过滤条件
             List<DifyDocument> filteredDocuments = filterDocuments(allDocuments, request);
@@ -1230,7 +1230,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             Map<String, Object> statistics = new HashMap<>();
             
             // 获取所有文档
-            List<DifyDocument> documents = getDocuments(hospitalId, 1, 200, workflowType);
+            List<DifyDocument> documents = getDocuments(hospitalId, 1, 100, workflowType);
             
             // 统计数据
             int totalDocumentCount = documents.size();
