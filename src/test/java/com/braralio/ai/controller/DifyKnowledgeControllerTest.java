@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braralio.ai.ApplicationTestBase;
-import com.braralio.ai.model.HospitalWorkflow;
-import com.braralio.ai.service.HospitalWorkflowService;
 import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -31,21 +29,11 @@ class DifyKnowledgeControllerTest extends ApplicationTestBase {
 
     private static final String BASE = "/api/dify/knowledge";
 
-    @Autowired
-    private HospitalWorkflowService workflowService;
-
     private final String hospital = "H-" + UUID.randomUUID();
 
     @BeforeEach
     void workflow() {
-        HospitalWorkflow workflow = new HospitalWorkflow();
-        workflow.setHospitalId(hospital);
-        workflow.setWorkflowName("通用咨询");
-        workflow.setWorkflowType("general");
-        workflow.setDifyApiUrl("http://127.0.0.1:18084/v1");
-        workflow.setDifyApiKey("app-" + hospital);
-        workflow.setDifyAppId("ds-" + hospital);
-        workflowService.createWorkflow(workflow);
+        createDifyWorkflow(hospital);
     }
 
     private Map<String, Object> body(Object... pairs) {

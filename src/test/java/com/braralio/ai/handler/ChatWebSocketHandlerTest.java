@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braralio.ai.ApplicationTestBase;
-import com.braralio.ai.model.HospitalWorkflow;
-import com.braralio.ai.service.HospitalWorkflowService;
 import com.braralio.ai.service.PatientSessionService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -40,9 +38,6 @@ class ChatWebSocketHandlerTest extends ApplicationTestBase {
     private int port;
 
     @Autowired
-    private HospitalWorkflowService workflowService;
-
-    @Autowired
     private PatientSessionService patientSessionService;
 
     private final String hospital = "H-" + UUID.randomUUID();
@@ -51,13 +46,7 @@ class ChatWebSocketHandlerTest extends ApplicationTestBase {
 
     @BeforeEach
     void workflow() {
-        HospitalWorkflow workflow = new HospitalWorkflow();
-        workflow.setHospitalId(hospital);
-        workflow.setWorkflowName("通用咨询");
-        workflow.setWorkflowType("general");
-        workflow.setDifyApiUrl("http://127.0.0.1:18084/v1");
-        workflow.setDifyApiKey("app-" + hospital);
-        workflowService.createWorkflow(workflow);
+        createDifyWorkflow(hospital);
     }
 
     private WebSocketSession connect(String patientId, String organId, String workflowType) throws Exception {

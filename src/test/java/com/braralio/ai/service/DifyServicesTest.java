@@ -10,7 +10,6 @@ import com.braralio.ai.ApplicationTestBase;
 import com.braralio.ai.model.DifyChatRequest;
 import com.braralio.ai.model.DifySTTRequest;
 import com.braralio.ai.model.DifyTTSRequest;
-import com.braralio.ai.model.HospitalWorkflow;
 import com.braralio.ai.model.PatientSession;
 import com.braralio.ai.model.TTSAudioCache;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -47,9 +46,6 @@ class DifyServicesTest extends ApplicationTestBase {
     private DifyTTSService difyTTSService;
 
     @Autowired
-    private HospitalWorkflowService workflowService;
-
-    @Autowired
     private PatientSessionService patientSessionService;
 
     @Autowired
@@ -63,13 +59,7 @@ class DifyServicesTest extends ApplicationTestBase {
 
     @BeforeEach
     void workflow() {
-        HospitalWorkflow workflow = new HospitalWorkflow();
-        workflow.setHospitalId(hospital);
-        workflow.setWorkflowName("通用咨询");
-        workflow.setWorkflowType("general");
-        workflow.setDifyApiUrl(DIFY);
-        workflow.setDifyApiKey(apiKey);
-        workflowService.createWorkflow(workflow);
+        createDifyWorkflow(hospital);
     }
 
     private DifyChatRequest request(String query, String user, String conversationId) {
