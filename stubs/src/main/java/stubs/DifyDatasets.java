@@ -159,18 +159,14 @@ class DifyDatasets {
         String documentId = document.get("id").asText();
         String pattern = separator == null || separator.isEmpty() ? "\\r?\\n" : Pattern.quote(separator.replace("\\n", "\n"));
         List<ObjectNode> list = new ArrayList<>();
-        int words = 0;
         for (String paragraph : text.split(pattern)) {
             if (!paragraph.trim().isEmpty()) {
-                ObjectNode segment = newSegment(documentId, list.size() + 1, paragraph.trim(), null, null);
-                words += segment.get("word_count").asInt();
-                list.add(segment);
+                list.add(newSegment(documentId, list.size() + 1, paragraph.trim(), null, null));
             }
         }
         segments.put(documentId, list);
         texts.put(documentId, new String[] {text, separator});
-        document.put("word_count", words);
-        document.put("tokens", words);
+        recount(document);
         document.put("indexing_status", "completed");
         document.put("indexing_latency", "0.01");
     }
@@ -237,9 +233,7 @@ class DifyDatasets {
             }
             JsonNode update = DifyStub.MAPPER.readTree(body).path("segment");
             if (update.hasNonNull("content")) {
-                segment.put("content", update.get("content").asText());
-                segment.put("word_count", update.get("content").asText().length());
-                segment.put("tokens", update.get("content").asText().length());
+                setContent(segment, update.get("content").asText());
             }
             if (update.hasNonNull("answer")) {
                 segment.put("answer", update.get("answer").asText());
@@ -260,9 +254,10 @@ class DifyDatasets {
                 chunk.put("id", UUID.randomUUID().toString());
                 chunk.put("segment_id", segmentId);
                 chunk.put("position", chunks.size() + 1);
-                setChunkContent(chunk, DifyStub.MAPPER.readTree(body).path("content").asText());
+                setContent(chunk, DifyStub.MAPPER.readTree(body).path("content").asText());
                 chunk.put("status", "completed");
                 chunk.put("created_at", now());
+                chunk.put("updated_at", now());
                 chunks.add(chunk);
                 return data(chunk);
             }
@@ -283,7 +278,8 @@ class DifyDatasets {
             return success();
         }
         if (method.equals("PATCH")) {
-            setChunkContent(chunk, DifyStub.MAPPER.readTree(body).path("content").asText());
+            setContent(chunk, DifyStub.MAPPER.readTree(body).path("content").asText());
+            chunk.put("updated_at", now());
             return data(chunk);
         }
         return null;
@@ -294,10 +290,8 @@ class DifyDatasets {
         segment.put("id", UUID.randomUUID().toString());
         segment.put("position", position);
         segment.put("document_id", documentId);
-        segment.put("content", content);
+        setContent(segment, content);
         segment.put("answer", answer == null ? "" : answer);
-        segment.put("word_count", content.length());
-        segment.put("tokens", content.length());
         if (keywords != null && keywords.isArray()) {
             segment.set("keywords", keywords);
         } else {
@@ -319,11 +313,11 @@ class DifyDatasets {
         return segment;
     }
 
-    private static void setChunkContent(ObjectNode chunk, String content) {
-        chunk.put("content", content);
-        chunk.put("word_count", content.length());
-        chunk.put("tokens", content.length());
-        chunk.put("updated_at", now());
+    /** 分段与子分段的内容，字数按字符计 */
+    private static void setContent(ObjectNode node, String content) {
+        node.put("content", content);
+        node.put("word_count", content.length());
+        node.put("tokens", content.length());
     }
 
     private void recount(ObjectNode document) {
