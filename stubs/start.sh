@@ -55,7 +55,7 @@ mysql -uroot < "$here/source-schema.sql"
 } | mysql -uroot
 
 # 3. Redis 与 RabbitMQ
-listening 6379 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --logfile "$data/redis.log"
+listening 6379 || redis-server --bind 127.0.0.1 --port 6379 --daemonize yes --dir "$data" --logfile "$data/redis.log"
 wait_port 6379 Redis
 if ! listening 5672; then
     RABBITMQ_NODE_IP_ADDRESS=127.0.0.1 nohup rabbitmq-server >"$data/rabbitmq.log" 2>&1 &

@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +171,7 @@ class DifyDatasets {
     }
 
     private DifyStub.Reply documentList(List<ObjectNode> documents, Map<String, String> query) {
-        String keyword = decodeTwice(query.get("keyword"));
+        String keyword = keyword(query);
         List<ObjectNode> matched = new ArrayList<>();
         for (int i = documents.size() - 1; i >= 0; i--) {
             if (keyword == null || documents.get(i).get("name").asText().contains(keyword)) {
@@ -207,7 +206,7 @@ class DifyDatasets {
                 reply.put("doc_form", "text_model");
                 return DifyStub.Reply.json(200, reply);
             }
-            String keyword = decodeTwice(query.get("keyword"));
+            String keyword = keyword(query);
             String status = query.get("status");
             List<ObjectNode> matched = list.stream()
                 .filter(s -> keyword == null || s.get("content").asText().contains(keyword))
@@ -395,9 +394,10 @@ class DifyDatasets {
         return reply;
     }
 
-    /** 文档与分段列表的关键词被应用编码了两次 */
-    private static String decodeTwice(String keyword) {
-        return keyword == null || keyword.isEmpty() ? null : URLDecoder.decode(keyword, StandardCharsets.UTF_8);
+    /** 查询参数已解码一次（与任何 HTTP 服务一致）；空关键词不过滤 */
+    private static String keyword(Map<String, String> query) {
+        String keyword = query.get("keyword");
+        return keyword == null || keyword.isEmpty() ? null : keyword;
     }
 
     private static DifyStub.Reply data(ObjectNode node) {

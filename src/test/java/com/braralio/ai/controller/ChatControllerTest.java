@@ -66,7 +66,7 @@ class ChatControllerTest extends ApplicationTestBase {
     void messagesAndConversationsArePagedByHospital() {
         String hospital = "H-" + UUID.randomUUID();
         save("u1", "ai", "第一条", "c1-" + hospital, hospital);
-        save("ai", "u1", "第二条", "c1-" + hospital, hospital);
+        ChatMessage second = save("ai", "u1", "第二条", "c1-" + hospital, hospital);
         save("u1", "ai", "第三条", "c2-" + hospital, hospital);
         save("u2", "ai", "别人的", "c3-" + hospital, hospital);
 
@@ -78,6 +78,11 @@ class ChatControllerTest extends ApplicationTestBase {
         assertEquals(3, conversations.size());
         int c1 = conversations.findValuesAsText("conversationId").indexOf("c1-" + hospital);
         assertEquals(2, conversations.get(c1).get("messageCount").asInt());
+        assertEquals("第二条", conversations.get(c1).get("lastMessage").asText());
+        chatService.deleteMessage(second.getId());
+        JsonNode after = rest.getForObject("/api/chat/conversations?hospitalId=" + hospital, JsonNode.class).get("data");
+        assertEquals("第一条", after.get(after.findValuesAsText("conversationId").indexOf("c1-" + hospital)).get("lastMessage")
+            .asText(), "已删除的消息不算最后一条");
         assertEquals(1, rest.getForObject("/api/chat/conversations?hospitalId=" + hospital + "&page=2&size=1", JsonNode.class)
             .get("data").size());
     }

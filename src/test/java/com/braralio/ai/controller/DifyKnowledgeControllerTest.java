@@ -185,9 +185,10 @@ class DifyKnowledgeControllerTest extends ApplicationTestBase {
 
     @Test
     void segmentsAndChildChunks() {
-        String document = uploadDocument("分段.txt", "第一段\n第二段\n");
+        String document = uploadDocument("C++分段.txt", "第一段\n第二段\n");
+        assertEquals(List.of("C++分段.txt"), names(post("/documents/list", body("keyword", "C++")).get("data").get("data")));
         JsonNode added = post("/documents/" + document + "/segments", body("segments", List.of(
-            Map.of("content", "孕妇慎用阿司匹林。", "keywords", List.of("孕妇")), Map.of("content", "新增二")))).get("data");
+            Map.of("content", "孕妇慎用阿司匹林。", "keywords", List.of("孕妇")), Map.of("content", "新增二：C++ 课程")))).get("data");
         assertEquals(2, added.size());
         String segment = added.get(0).get("id").asText();
         assertEquals(List.of("孕妇"), List.of(added.get(0).get("keywords").get(0).asText()));
@@ -196,6 +197,7 @@ class DifyKnowledgeControllerTest extends ApplicationTestBase {
         assertEquals(4, page.get("total").asInt());
         assertEquals(1, page.get("data").size());
         assertEquals(1, post("/documents/segments/list", body("documentId", document, "keyword", "孕妇")).get("data").get("total").asInt());
+        assertEquals(1, post("/documents/segments/list", body("documentId", document, "keyword", "C++")).get("data").get("total").asInt());
 
         String segmentPath = "/documents/" + document + "/segments/" + segment;
         assertEquals("孕妇慎用阿司匹林。", post(segmentPath + "/detail", body()).get("data").get("content").asText());

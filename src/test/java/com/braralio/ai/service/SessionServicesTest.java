@@ -44,6 +44,9 @@ class SessionServicesTest extends ApplicationTestBase {
         assertFalse(chatSessionService.updateSessionTitle("missing", "x"));
 
         assertEquals(1, chatSessionService.getSessionsByUser("u1", hospital, 0, 10).size());
+        assertEquals(2, chatSessionService.getSessionsByUser(null, hospital, 0, 10).size(), "用户ID可空");
+        assertTrue(chatSessionService.getSessionsByUser("u1", null, 0, 1000).stream()
+            .anyMatch(s -> s.getId().equals(session.getId())), "医院ID可空");
         assertEquals(2, chatSessionService.getSessionsByHospital(hospital, 0, 10).size());
         assertEquals(1, chatSessionService.getSessionsByHospital(hospital, 1, 1).size());
         assertTrue(chatSessionService.archiveSession(session.getId()));

@@ -19,6 +19,7 @@ import com.braralio.ai.service.HospitalWorkflowService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             HttpEntity<String> entity = new HttpEntity<>(headers);
             
             // 5. 发送请求
-            ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(URI.create(url), HttpMethod.GET, entity, String.class);
             
             if (response.getStatusCode() == HttpStatus.OK) {
                 JsonNode jsonResponse = objectMapper.readTree(response.getBody());
@@ -220,7 +221,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             HttpEntity<String> entity = new HttpEntity<>(headers);
             
             // 5. 发送请求
-            ResponseEntity<String> response = restTemplate.exchange(url, HttpMethod.GET, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(URI.create(url), HttpMethod.GET, entity, String.class);
             
             if (response.getStatusCode() == HttpStatus.OK) {
                 JsonNode jsonResponse = objectMapper.readTree(response.getBody());
@@ -1496,7 +1497,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             HttpEntity<String> entity = new HttpEntity<>(headers);
             
             // 发送请求
-            ResponseEntity<String> response = restTemplate.exchange(finalUrl, HttpMethod.GET, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(URI.create(finalUrl), HttpMethod.GET, entity, String.class);
             
             if (response.getStatusCode().is2xxSuccessful()) {
                 JsonNode jsonResponse = objectMapper.readTree(response.getBody());
@@ -1558,7 +1559,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             HttpEntity<String> entity = new HttpEntity<>(headers);
             
             // 发送请求
-            ResponseEntity<String> response = restTemplate.exchange(finalUrl, HttpMethod.GET, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(URI.create(finalUrl), HttpMethod.GET, entity, String.class);
             
             if (response.getStatusCode().is2xxSuccessful()) {
                 JsonNode jsonResponse = objectMapper.readTree(response.getBody());
