@@ -260,7 +260,7 @@ class DifyDatasets {
                 chunks.add(chunk);
                 return data(chunk);
             }
-            String keyword = query.get("keyword");
+            String keyword = keyword(query);
             List<ObjectNode> matched = chunks.stream()
                 .filter(c -> keyword == null || c.get("content").asText().contains(keyword))
                 .collect(Collectors.toList());
@@ -394,7 +394,7 @@ class DifyDatasets {
         return reply;
     }
 
-    /** 查询参数已解码一次（与任何 HTTP 服务一致）；空关键词不过滤 */
+    /** 文档、分段与子分段列表的关键词：查询参数已解码一次（与任何 HTTP 服务一致）；空关键词不过滤 */
     private static String keyword(Map<String, String> query) {
         String keyword = query.get("keyword");
         return keyword == null || keyword.isEmpty() ? null : keyword;

@@ -38,6 +38,10 @@ class ChatControllerTest extends ApplicationTestBase {
         return texts;
     }
 
+    private static JsonNode conversation(JsonNode conversations, String conversationId) {
+        return conversations.get(conversations.findValuesAsText("conversationId").indexOf(conversationId));
+    }
+
     @Test
     void chatRecordsRevokeAndDelete() {
         String hospital = "H-" + UUID.randomUUID();
@@ -76,13 +80,11 @@ class ChatControllerTest extends ApplicationTestBase {
 
         JsonNode conversations = rest.getForObject("/api/chat/conversations?hospitalId=" + hospital, JsonNode.class).get("data");
         assertEquals(3, conversations.size());
-        int c1 = conversations.findValuesAsText("conversationId").indexOf("c1-" + hospital);
-        assertEquals(2, conversations.get(c1).get("messageCount").asInt());
-        assertEquals("第二条", conversations.get(c1).get("lastMessage").asText());
+        assertEquals(2, conversation(conversations, "c1-" + hospital).get("messageCount").asInt());
+        assertEquals("第二条", conversation(conversations, "c1-" + hospital).get("lastMessage").asText());
         chatService.deleteMessage(second.getId());
         JsonNode after = rest.getForObject("/api/chat/conversations?hospitalId=" + hospital, JsonNode.class).get("data");
-        assertEquals("第一条", after.get(after.findValuesAsText("conversationId").indexOf("c1-" + hospital)).get("lastMessage")
-            .asText(), "已删除的消息不算最后一条");
+        assertEquals("第一条", conversation(after, "c1-" + hospital).get("lastMessage").asText(), "已删除的消息不算最后一条");
         assertEquals(1, rest.getForObject("/api/chat/conversations?hospitalId=" + hospital + "&page=2&size=1", JsonNode.class)
             .get("data").size());
     }
