@@ -263,7 +263,7 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
         // 调用Dify服务进行聊天
         difyService.chatWithDify(difyRequest, session);
 
-        if (difyConversationId == null && sessionId != null) {
+        if ((difyConversationId == null || difyConversationId.isEmpty()) && sessionId != null) {
             logger.info("新会话的第一条消息，等待Dify返回conversationId进行更新");
         }
     }
@@ -278,6 +278,14 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
         }
 
         logger.info("获取聊天历史: userId={}, hospitalId={}, conversationId={}", userId, hospitalId, conversationId);
+
+        // 只能查看本人在本医院的对话
+        PatientSession owner = patientSessionService.findByDifyConversationId(conversationId);
+        if (owner == null || !userId.equals(owner.getPatientId()) || !hospitalId.equals(owner.getHospitalId())) {
+            logger.warn("无权查看该对话: userId={}, hospitalId={}, conversationId={}", userId, hospitalId, conversationId);
+            sendErrorMessage(session, "无权查看该对话");
+            return;
+        }
 
         try {
             // 获取聊天记录
@@ -416,7 +424,7 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
         String hospitalId = (String) session.getAttributes().get("hospitalId");
         
         if (userId != null) {
-            sessions.remove(userId);
+            sessions.remove(userId, session);
             logger.info("WebSocket连接关闭: userId={}, hospitalId={}, sessionId={}, status={}", 
                     userId, hospitalId, session.getId(), status);
             

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * 多模态消息内容处理器
@@ -16,8 +17,8 @@ public class ContentProcessor {
         // 检查是否只有文本内容
         boolean onlyText = messageParts.stream().allMatch(part -> "text".equalsIgnoreCase((String)part.get("type")));
         if (onlyText) {
-            // 纯文本情况，直接返回文本内容
-            String textContent = (String) messageParts.get(0).get("text");
+            // 纯文本情况，按顺序合并所有文本部分（空列表得到空文本）
+            String textContent = messageParts.stream().map(part -> (String) part.get("text")).collect(Collectors.joining("\n"));
             return new ProcessedContent("text", textContent);
         } else {
             // 包含多模态内容，序列化为 JSON 字符串

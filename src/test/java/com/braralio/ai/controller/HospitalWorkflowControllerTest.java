@@ -34,6 +34,8 @@ class HospitalWorkflowControllerTest extends ApplicationTestBase {
         JsonNode general = create(hospitalId, "general", 20).get("data");
         assertEquals(1, general.get("status").asInt());
         assertEquals("500", create(hospitalId, "general", 1).get("code").asText(), "同医院同类型不能重复创建");
+        assertEquals("500", rest.postForObject(BASE + "/create", Map.of("hospitalId", hospitalId, "workflowName", "未指定类型"),
+            JsonNode.class).get("code").asText(), "未指定类型按 general 检查重复");
         String emergencyId = create(hospitalId, "emergency", 5).get("data").get("id").asText();
 
         assertEquals(emergencyId, rest.getForObject(BASE + "/hospital/" + hospitalId + "/default", JsonNode.class)

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.braralio.ai.ApplicationTestBase;
+import com.braralio.ai.model.ChatMessage;
+import com.braralio.ai.service.ChatService;
 import com.braralio.ai.service.PatientSessionService;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -39,6 +41,9 @@ class ChatWebSocketHandlerTest extends ApplicationTestBase {
 
     @Autowired
     private PatientSessionService patientSessionService;
+
+    @Autowired
+    private ChatService chatService;
 
     private final String hospital = "H-" + UUID.randomUUID();
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
@@ -124,7 +129,25 @@ class ChatWebSocketHandlerTest extends ApplicationTestBase {
         List<JsonNode> second = readAnswer();
         assertEquals(conversationId, second.get(0).get("conversation_id").asText(), "第二条消息沿用同一会话");
         assertTrue(answerOf(second).contains("第2个问题"));
+
+        ChatMessage record = new ChatMessage();
+        record.setFromUser(patient);
+        record.setMessage("我有高血压病史");
+        record.setConversionId(conversationId);
+        record.setHospitalId(hospital);
+        chatService.saveMessage(record);
+        String getHistory = "{\"type\":\"get_history\",\"conversationId\":\"" + conversationId + "\"}";
+        ws.sendMessage(new TextMessage(getHistory));
+        assertEquals("我有高血压病史", next().get("messages").get(0).get("message").asText());
         ws.close();
+
+        WebSocketSession other = connect("WP-" + UUID.randomUUID(), hospital, null);
+        next();
+        other.sendMessage(new TextMessage(getHistory));
+        JsonNode refused = next();
+        assertEquals("error", refused.get("type").asText(), "其他患者不能查看该对话");
+        assertFalse(refused.has("messages"));
+        other.close();
     }
 
     @Test
@@ -149,9 +172,7 @@ class ChatWebSocketHandlerTest extends ApplicationTestBase {
         ws.sendMessage(new TextMessage("{\"type\":\"tts_request\",\"text\":\"你好\"}"));
         assertEquals("tts_processing", next().get("type").asText());
         ws.sendMessage(new TextMessage("{\"type\":\"get_history\",\"conversationId\":\"none-" + hospital + "\"}"));
-        JsonNode history = next();
-        assertEquals("chat_history", history.get("type").asText());
-        assertEquals(0, history.get("messages").size());
+        assertEquals("无权查看该对话", next().get("message").asText(), "不属于任何本人会话的对话不返回记录");
         ws.close();
     }
 

@@ -88,7 +88,9 @@ class DifyServicesTest extends ApplicationTestBase {
         String conversationId = startConversation(user, "第1个问题").get("conversation_id").asText();
         patientSessionService.updateDifyConversationId(session.getId(), conversationId);
 
-        assertTrue(difyService.chatWithDifyBlocking(request("还在发烧", user, conversationId)).contains("还在发烧"));
+        DifyChatRequest withInputs = request("还在发烧", user, conversationId);
+        withInputs.setInputs(Map.of("department", "儿科"));
+        assertTrue(difyService.chatWithDifyBlocking(withInputs).contains("还在发烧"));
         difyService.chatWithDify(request("SSE 提问", user, conversationId));
         for (int i = 2; i <= 21; i++) {
             difyService.chatWithDifyBlocking(request("补充" + i, user, conversationId));
@@ -104,6 +106,7 @@ class DifyServicesTest extends ApplicationTestBase {
         String firstId = latest.get("data").get(0).get("id").asText();
         JsonNode older = MAPPER.readTree(difyService.getConversationHistoryMore(conversationId, user, firstId));
         assertEquals("第1个问题", older.get("data").get(0).get("query").asText());
+        assertEquals("儿科", older.get("data").get(1).get("inputs").get("department").asText(), "阻塞对话带上工作流变量");
         assertFalse(older.get("has_more").asBoolean());
         assertEquals("{}", difyService.getConversationHistory("unknown-" + conversationId, user));
 

@@ -27,6 +27,9 @@ class UtilJobsTest {
             Map.of("type", "text", "text", "头痛怎么办")));
         assertEquals("text", text.getContentType());
         assertEquals("头痛怎么办", text.getContent());
+        assertEquals("头痛\n三天了", ContentProcessor.process(List.of(
+            Map.of("type", "text", "text", "头痛"), Map.of("type", "text", "text", "三天了"))).getContent());
+        assertEquals("", ContentProcessor.process(List.of()).getContent());
 
         ContentProcessor.ProcessedContent mixed = ContentProcessor.process(List.of(
             Map.of("type", "text", "text", "看看这张片子"),

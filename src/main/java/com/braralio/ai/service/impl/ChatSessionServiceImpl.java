@@ -75,7 +75,7 @@ public class ChatSessionServiceImpl implements ChatSessionService {
             return sessionMapper.getSessionByDifyConversationId(difyConversationId);
         } catch (Exception e) {
             logger.error("根据Dify对话ID获取会话失败: difyConversationId={}", difyConversationId, e);
-            return null;
+            throw new RuntimeException("获取会话失败: " + e.getMessage());
         }
     }
     
@@ -215,7 +215,7 @@ public class ChatSessionServiceImpl implements ChatSessionService {
             return sessionMapper.countSessionsByUserAndHospital(userId, hospitalId);
         } catch (Exception e) {
             logger.error("统计用户会话数量失败: userId={}, hospitalId={}", userId, hospitalId, e);
-            return 0;
+            throw new RuntimeException("统计用户会话数量失败: " + e.getMessage());
         }
     }
     
@@ -225,7 +225,7 @@ public class ChatSessionServiceImpl implements ChatSessionService {
             return sessionMapper.countSessionsByHospital(hospitalId);
         } catch (Exception e) {
             logger.error("统计医院会话数量失败: hospitalId={}", hospitalId, e);
-            return 0;
+            throw new RuntimeException("统计医院会话数量失败: " + e.getMessage());
         }
     }
 }

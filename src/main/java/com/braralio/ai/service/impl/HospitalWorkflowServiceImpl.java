@@ -29,7 +29,10 @@ public class HospitalWorkflowServiceImpl implements HospitalWorkflowService {
     @Transactional
     public HospitalWorkflow createWorkflow(HospitalWorkflow workflow) {
         try {
-            // 1. 检查同一医院的同一工作流类型是否已存在
+            // 1. 检查同一医院的同一工作流类型是否已存在（未指定类型时按默认类型检查）
+            if (workflow.getWorkflowType() == null || workflow.getWorkflowType().trim().isEmpty()) {
+                workflow.setWorkflowType("general");
+            }
             if (workflow.getWorkflowType() != null) {
                 HospitalWorkflow existingWorkflow = workflowMapper.getWorkflowByHospitalIdAndType(
                     workflow.getHospitalId(), workflow.getWorkflowType());
@@ -51,9 +54,6 @@ public class HospitalWorkflowServiceImpl implements HospitalWorkflowService {
             workflow.setUpdateTime(new Date());
             if (workflow.getStatus() == null) {
                 workflow.setStatus(1);
-            }
-            if (workflow.getWorkflowType() == null || workflow.getWorkflowType().trim().isEmpty()) {
-                workflow.setWorkflowType("general");
             }
             if (workflow.getPriority() == null) {
                 workflow.setPriority(100);

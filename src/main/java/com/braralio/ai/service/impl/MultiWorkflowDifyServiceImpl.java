@@ -622,7 +622,7 @@ public class MultiWorkflowDifyServiceImpl implements MultiWorkflowDifyService {
         headers.setContentType(MediaType.APPLICATION_JSON);
         
         Map<String, Object> requestBody = new HashMap<>();
-        requestBody.put("inputs", new HashMap<>());
+        requestBody.put("inputs", request.getInputs() != null ? request.getInputs() : new HashMap<>());
         requestBody.put("query", request.getQuery());
         requestBody.put("response_mode", "blocking");
         if (request.getConversationId() != null && !request.getConversationId().trim().isEmpty()) {
@@ -754,7 +754,10 @@ public class MultiWorkflowDifyServiceImpl implements MultiWorkflowDifyService {
                         ((ObjectNode) updatedMessage).put("sttAudioUrl", sttCache.getAudioUrl());
                         ((ObjectNode) updatedMessage).put("sttDuration", sttCache.getDuration());
                         ((ObjectNode) updatedMessage).put("hasSTTAudio", true);
-                        ((ObjectNode) updatedMessage).put("audioType", "stt");
+                        // Keep audioType "tts" when the answer already has TTS audio
+                        if (!updatedMessage.path("hasAudio").asBoolean()) {
+                            ((ObjectNode) updatedMessage).put("audioType", "stt");
+                        }
                         logger.debug("\u4e3a\u6d88\u606f {} \u6dfb\u52a0STT\u97f3\u9891: {}, \u65f6\u957f: {}s", messageId, sttCache.getAudioUrl(), sttCache.getDuration());
                     } else {
                         ((ObjectNode) updatedMessage).put("hasSTTAudio", false);
