@@ -49,7 +49,7 @@ class DifyDatasets {
         }
         List<ObjectNode> documents = datasets.computeIfAbsent(key + "/" + m.group(1), k -> new ArrayList<>());
         if ("create-by-file".equals(m.group(2)) && method.equals("POST")) {
-            return createByFile(ex, documents, body);
+            return createByFile(ex, key, documents, body);
         }
         if (m.group(3) != null && method.equals("PATCH")) {
             JsonNode ids = DifyStub.MAPPER.readTree(body).path("document_ids");
@@ -94,7 +94,7 @@ class DifyDatasets {
                     index(document, new String(parts.get("file"), StandardCharsets.UTF_8), null);
                 }
                 document.put("updated_at", now());
-                return DifyStub.Reply.json(200, document);
+                return withBatch(document);
             }
             if ("update-by-text".equals(action) && method.equals("POST")) {
                 JsonNode request = DifyStub.MAPPER.readTree(body);
@@ -106,10 +106,7 @@ class DifyDatasets {
                     index(document, request.get("text").asText(), separator);
                 }
                 document.put("updated_at", now());
-                ObjectNode reply = DifyStub.MAPPER.createObjectNode();
-                reply.set("document", document);
-                reply.put("batch", UUID.randomUUID().toString().replace("-", ""));
-                return DifyStub.Reply.json(200, reply);
+                return withBatch(document);
             }
             if ("processing".equals(action) && method.equals("POST")) {
                 String[] source = texts.get(document.get("id").asText());
@@ -123,7 +120,7 @@ class DifyDatasets {
 
     // ==================== 文档 ====================
 
-    private DifyStub.Reply createByFile(HttpExchange ex, List<ObjectNode> documents, byte[] body) throws Exception {
+    private DifyStub.Reply createByFile(HttpExchange ex, String key, List<ObjectNode> documents, byte[] body) throws Exception {
         Map<String, byte[]> parts = DifyStub.multipart(ex.getRequestHeaders().getFirst("Content-Type"), body);
         byte[] file = parts.get("file");
         if (file == null || file.length == 0) {
@@ -142,6 +139,8 @@ class DifyDatasets {
         document.put("name", name);
         document.put("file_name", name);
         document.put("created_from", "api");
+        // 创建者：API Key 所属账号的ID（同一 Key 始终相同）
+        document.put("created_by", UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString());
         document.put("created_at", now());
         document.put("updated_at", now());
         document.put("enabled", true);
@@ -150,7 +149,15 @@ class DifyDatasets {
         document.put("doc_form", "text_model");
         index(document, new String(file, StandardCharsets.UTF_8), separator);
         documents.add(document);
-        return DifyStub.Reply.json(200, document);
+        return withBatch(document);
+    }
+
+    /** 按文件创建、按文件或文本更新的回复：{"document": …, "batch": …} */
+    private static DifyStub.Reply withBatch(ObjectNode document) {
+        ObjectNode reply = DifyStub.MAPPER.createObjectNode();
+        reply.set("document", document);
+        reply.put("batch", UUID.randomUUID().toString().replace("-", ""));
+        return DifyStub.Reply.json(200, reply);
     }
 
     /** 按段落切分文本，重建分段 */

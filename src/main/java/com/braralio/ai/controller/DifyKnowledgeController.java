@@ -752,16 +752,16 @@ public class DifyKnowledgeController {
         String hospitalId = (String) requestMap.get("hospitalId");
         String workflowType = (String) requestMap.get("workflowType");
 
-        // 将 segment 对象转换为 SegmentRequest
-        SegmentRequest segmentRequest = objectMapper.convertValue(
-                requestMap.get("segment"),
-                SegmentRequest.class
-        );
-
         logger.info("更新文档分段: documentId={}, segmentId={}, hospitalId={}, workflowType={}",
                 documentId, segmentId, hospitalId, workflowType);
 
         try {
+            // 将 segment 对象转换为 SegmentRequest
+            SegmentRequest segmentRequest = objectMapper.convertValue(
+                    requestMap.get("segment"),
+                    SegmentRequest.class
+            );
+
             DifySegment segment = difyKnowledgeService.updateDocumentSegment(
                     documentId, segmentId, segmentRequest, hospitalId, workflowType);
 
@@ -865,8 +865,6 @@ public class DifyKnowledgeController {
             HttpServletRequest httpRequest) {
 
         String keyword = (String) request.get("keyword");
-        Integer page = request.get("page") != null ? (Integer) request.get("page") : 1;
-        Integer limit = request.get("limit") != null ? (Integer) request.get("limit") : 20;
         String hospitalId = (String) request.get("hospitalId");
         String workflowType = (String) request.get("workflowType");
 
@@ -874,6 +872,8 @@ public class DifyKnowledgeController {
                 documentId, segmentId, hospitalId, workflowType);
 
         try {
+            Integer page = request.get("page") != null ? (Integer) request.get("page") : 1;
+            Integer limit = request.get("limit") != null ? (Integer) request.get("limit") : 20;
             List<DifyChildChunk> childChunks = difyKnowledgeService.getChildChunks(
                     documentId, segmentId, keyword, page, limit, hospitalId, workflowType);
 

@@ -21,6 +21,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestTemplate;
 
 /**
  * Dify 知识库接口 /api/dify/knowledge（对接 Dify 替身的数据集 API）
@@ -160,6 +161,9 @@ class DifyKnowledgeControllerTest extends ApplicationTestBase {
         assertEquals(List.of("short.txt"), names(post("/documents/search", body("statuses", List.of("completed"),
             "sortBy", "name", "limit", 1, "page", 1)).get("data")));
         assertEquals(List.of(), names(post("/documents/search", body("dataSourceTypes", List.of("notion_import"))).get("data")));
+        String creator = post("/documents/list", body()).get("data").get("data").get(0).get("createdBy").asText();
+        assertEquals(3, post("/documents/search", body("createdBy", creator)).get("data").size(), "按 Dify 返回的创建者过滤");
+        assertEquals(0, post("/documents/search", body("createdBy", "someone-else")).get("data").size());
         assertEquals("400", post("/documents/search", Map.of("workflowType", "general")).get("code").asText());
 
         JsonNode statistics = rest.getForObject(BASE + "/statistics?hospitalId=" + hospital + "&workflowType=general", JsonNode.class)
@@ -167,6 +171,30 @@ class DifyKnowledgeControllerTest extends ApplicationTestBase {
         assertEquals(3, statistics.get("totalDocuments").asInt());
         assertEquals(1 + 15 + 5, statistics.get("totalWordCount").asInt());
         assertEquals(3, statistics.get("documentStatusCount").get("completed").asInt());
+    }
+
+    @Test
+    void searchAndStatisticsReadEveryPage() {
+        uploadDocument("最早.txt", "第一篇\n");
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.setBearerAuth("app-" + hospital);
+        for (int i = 0; i < 100; i++) {
+            MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+            form.add("file", new ByteArrayResource("段落\n".getBytes(StandardCharsets.UTF_8)) {
+                @Override
+                public String getFilename() {
+                    return "doc.txt";
+                }
+            });
+            new RestTemplate().postForObject("http://127.0.0.1:18084/v1/datasets/ds-" + hospital + "/document/create-by-file",
+                new HttpEntity<>(form, headers), String.class);
+        }
+        JsonNode statistics = rest.getForObject(BASE + "/statistics?hospitalId=" + hospital + "&workflowType=general", JsonNode.class)
+            .get("data");
+        assertEquals(101, statistics.get("totalDocuments").asInt());
+        assertEquals(3 + 100 * 2, statistics.get("totalWordCount").asInt());
+        assertEquals(List.of("最早.txt"), names(post("/documents/search", body("keyword", "最早")).get("data")));
     }
 
     @Test

@@ -96,7 +96,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             
             if (response.getStatusCode() == HttpStatus.OK) {
                 JsonNode jsonResponse = objectMapper.readTree(response.getBody());
-                DifyDocument document = parseDocumentFromResponse(jsonResponse, uploadedBy);
+                DifyDocument document = parseDocumentFromResponse(jsonResponse.path("document"), uploadedBy);
                 
                 logger.info("上传文档成功: id={}, name={}", document.getId(), document.getName());
                 return document;
@@ -176,7 +176,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             
         } catch (Exception e) {
             logger.error("获取文档列表异常: hospitalId={}", hospitalId, e);
-            return new ArrayList<>();
+            throw new RuntimeException("获取文档列表失败: " + e.getMessage(), e);
         }
     }
 
@@ -317,7 +317,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             
             if (response.getStatusCode() == HttpStatus.OK) {
                 JsonNode jsonResponse = objectMapper.readTree(response.getBody());
-                DifyDocument document = parseDocumentFromResponse(jsonResponse, updatedBy);
+                DifyDocument document = parseDocumentFromResponse(jsonResponse.path("document"), updatedBy);
                 
                 logger.info("更新文档成功: id={}, name={}", document.getId(), document.getName());
                 return document;
@@ -509,7 +509,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             
         } catch (Exception e) {
             logger.error("检索知识库内容异常: query={}, hospitalId={}", query, hospitalId, e);
-            return new HashMap<>();
+            throw new RuntimeException("检索知识库内容失败: " + e.getMessage(), e);
         }
     }
 
@@ -1036,6 +1036,10 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             }
         }
         
+        if (jsonResponse.has("created_by")) {
+            document.setCreatedBy(jsonResponse.get("created_by").asText());
+        }
+        
         // 设置操作者信息
         if (operatedBy != null) {
             document.setCreatedBy(operatedBy);
@@ -1106,8 +1110,14 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
         logger.info("高级文档搜索: {}", request);
         
         try {
-            // 获取所有文档
-            List<DifyDocument> allDocuments = getDocuments(request.getHospitalId(), 1, 100, workflowType);
+            // 获取所有文档（逐页读取，每页100条，直到不足一页）
+            List<DifyDocument> allDocuments = new ArrayList<>();
+            List<DifyDocument> pageDocuments;
+            int documentPage = 1;
+            do {
+                pageDocuments = getDocuments(request.getHospitalId(), documentPage++, 100, workflowType);
+                allDocuments.addAll(pageDocuments);
+            } while (pageDocuments.size() == 100);
             
             // 应用过滤条件
             List<DifyDocument> filteredDocuments = filterDocuments(allDocuments, request);
@@ -1230,8 +1240,14 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
         try {
             Map<String, Object> statistics = new HashMap<>();
             
-            // 获取所有文档
-            List<DifyDocument> documents = getDocuments(hospitalId, 1, 100, workflowType);
+            // 获取所有文档（逐页读取，每页100条，直到不足一页）
+            List<DifyDocument> documents = new ArrayList<>();
+            List<DifyDocument> pageDocuments;
+            int documentPage = 1;
+            do {
+                pageDocuments = getDocuments(hospitalId, documentPage++, 100, workflowType);
+                documents.addAll(pageDocuments);
+            } while (pageDocuments.size() == 100);
             
             // 统计数据
             int totalDocumentCount = documents.size();
@@ -1752,7 +1768,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             // 添加查询参数
             List<String> params = new ArrayList<>();
             if (keyword != null && !keyword.trim().isEmpty()) {
-                params.add("keyword=" + keyword);
+                params.add("keyword=" + URLEncoder.encode(keyword, StandardCharsets.UTF_8));
             }
             if (page != null) {
                 params.add("page=" + page);
@@ -1769,7 +1785,7 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             HttpEntity<String> entity = new HttpEntity<>(headers);
             
             // 发送请求
-            ResponseEntity<String> response = restTemplate.exchange(urlBuilder.toString(), HttpMethod.GET, entity, String.class);
+            ResponseEntity<String> response = restTemplate.exchange(URI.create(urlBuilder.toString()), HttpMethod.GET, entity, String.class);
             
             if (response.getStatusCode().is2xxSuccessful()) {
                 JsonNode jsonResponse = objectMapper.readTree(response.getBody());
