@@ -53,6 +53,7 @@ public interface STTVoiceCacheMapper {
     /**
      * 根据ID删除缓存
      * @param cacheId 缓存ID
+     * @return 删除的记录数
      */
-    void deleteById(@Param("cacheId") Long cacheId);
+    int deleteById(@Param("cacheId") Long cacheId);
 }

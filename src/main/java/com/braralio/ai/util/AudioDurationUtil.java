@@ -3,7 +3,6 @@ package com.braralio.ai.util;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
-import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -32,11 +31,10 @@ public class AudioDurationUtil {
 
             // 创建音频输入流
             AudioInputStream audioInputStream = AudioSystem.getAudioInputStream(audioStream);
-            AudioFileFormat audioFileFormat = AudioSystem.getAudioFileFormat(audioInputStream);
 
-            // 计算时长
-            long frameLength = audioFileFormat.getFrameLength();
-            float frameRate = audioFileFormat.getFormat().getFrameRate();
+            // 计算时长（帧数与帧率取自已解析的文件头）
+            long frameLength = audioInputStream.getFrameLength();
+            float frameRate = audioInputStream.getFormat().getFrameRate();
 
             if (frameLength != -1 && frameRate != -1) {
                 double duration = frameLength / frameRate;
@@ -161,9 +159,9 @@ public class AudioDurationUtil {
             // 读取数据块大小
             int dataSize = readLittleEndianInt(audioBytes, dataChunkOffset + 4);
 
-            // 计算时长：数据大小 / (采样率 * 声道数 * 采样深度)
-            int channels = 1; // 默认单声道
-            int bitsPerSample = 16; // 默认16位
+            // 计算时长：数据大小 / (采样率 * 声道数 * 采样深度)，声道数与采样深度取自fmt块
+            int channels = readLittleEndianInt(audioBytes, fmtChunkOffset + 10) & 0xFFFF;
+            int bitsPerSample = readLittleEndianInt(audioBytes, fmtChunkOffset + 22) & 0xFFFF;
             double duration = (double) dataSize / (sampleRate * channels * bitsPerSample / 8);
 
             return duration > 0 ? duration : null;

@@ -16,6 +16,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 import javax.sound.sampled.AudioFileFormat;
@@ -56,8 +60,17 @@ class SpeechAndFilesTest extends ApplicationTestBase {
         return out.toByteArray();
     }
 
+    /** 本进程到 NLS 网关替身（127.0.0.1:18082）已建立的连接数 */
+    private static long gatewayConnections() throws Exception {
+        List<String> lines = new ArrayList<>(Files.readAllLines(Path.of("/proc/net/tcp")));
+        lines.addAll(Files.readAllLines(Path.of("/proc/net/tcp6")));
+        return lines.stream().map(line -> line.trim().split("\\s+"))
+            .filter(fields -> fields[2].endsWith(":46A2") && "01".equals(fields[3])).count();
+    }
+
     @Test
     void synthesizeTextReturnsSpeechOfTheText() throws Exception {
+        long connections = gatewayConnections();
         byte[] shortText = ttsService.synthesizeText("你好").readAllBytes();
         byte[] longText = ttsService.synthesizeText("您好，请在明天上午九点前到门诊三楼抽血，抽血前请空腹。").readAllBytes();
         // 16kHz、16 位单声道 PCM：每秒 32000 字节
@@ -65,6 +78,10 @@ class SpeechAndFilesTest extends ApplicationTestBase {
         assertTrue(longText.length > shortText.length * 3, "长文本应得到更长的语音");
         assertThrows(IllegalArgumentException.class, () -> ttsService.synthesizeText(" "));
         assertTrue(ttsService.testConnection());
+        for (int i = 0; i < 20 && gatewayConnections() > connections; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(connections, gatewayConnections(), "合成结束后关闭到网关的连接");
     }
 
     @Test

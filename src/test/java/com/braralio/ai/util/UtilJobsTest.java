@@ -62,6 +62,13 @@ class UtilJobsTest {
             AudioFileFormat.Type.WAVE, wav);
 
         assertEquals(1.5, AudioDurationUtil.calculateDurationSmart(wav.toByteArray(), "audio/wav"), 0.001);
+
+        byte[] stereoPcm = new byte[sampleRate * 4 * 3 / 2]; // 1.5 秒，16 位双声道
+        ByteArrayOutputStream stereo = new ByteArrayOutputStream();
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(stereoPcm), new AudioFormat(sampleRate, 16, 2, true, false),
+            stereoPcm.length / 4), AudioFileFormat.Type.WAVE, stereo);
+        assertEquals(1.5, AudioDurationUtil.calculateDuration(stereo.toByteArray()), 0.001, "标准解析读取文件头");
+        assertEquals(1.5, AudioDurationUtil.calculateDurationSmart(stereo.toByteArray(), "audio/wav"), 0.001);
         assertEquals("0:01", AudioDurationUtil.formatDuration(1.5));
         assertTrue(AudioDurationUtil.isSupportedAudioFormat("audio/wav"));
         assertFalse(AudioDurationUtil.isSupportedAudioFormat("video/mp4"));

@@ -122,8 +122,7 @@ public class STTVoiceCacheServiceImpl implements STTVoiceCacheService {
     @Override
     public boolean deleteCache(Long cacheId) {
         try {
-            sttVoiceCacheMapper.deleteById(cacheId);
-            return true;
+            return sttVoiceCacheMapper.deleteById(cacheId) > 0;
         } catch (Exception e) {
             logger.error("删除STT语音缓存失败: cacheId={}", cacheId, e);
             return false;

@@ -121,9 +121,10 @@ public class TTSServiceImpl implements TTSService {
             }
         };
         
+        SpeechSynthesizer synthesizer = null;
         try {
             // 创建语音合成器实例
-            SpeechSynthesizer synthesizer = new SpeechSynthesizer(client, listener);
+            synthesizer = new SpeechSynthesizer(client, listener);
             
             // 设置应用Key
             synthesizer.setAppKey(appKey);
@@ -166,6 +167,10 @@ public class TTSServiceImpl implements TTSService {
             logger.error("语音合成过程中发生错误", e);
             throw e;
         } finally {
+            // 关闭合成器及其连接
+            if (synthesizer != null) {
+                synthesizer.close();
+            }
             try {
                 audioData.close();
             } catch (Exception e) {
@@ -191,7 +196,7 @@ public class TTSServiceImpl implements TTSService {
     /**
      * 刷新Token（如果需要）
      */
-    private void refreshTokenIfNeeded() throws Exception {
+    private synchronized void refreshTokenIfNeeded() throws Exception {
         if (accessToken == null || System.currentTimeMillis() / 1000 >= accessToken.getExpireTime() - 60) {
             // Token即将过期或已过期，重新申请
             logger.info("Token即将过期，开始刷新Token");
