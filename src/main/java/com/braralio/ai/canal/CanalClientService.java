@@ -90,10 +90,11 @@ public class CanalClientService {
             
             // 为每个 destination 创建连接器
             for (String destination : destinations) {
+                CanalConnector connector = null;
                 try {
                     log.info("正在连接destination: {}", destination);
                     
-                    CanalConnector connector = CanalConnectors.newSingleConnector(
+                    connector = CanalConnectors.newSingleConnector(
                         new InetSocketAddress(canalConfig.getHost(), canalConfig.getPort()),
                         destination,
                         canalConfig.getUsername(),
@@ -111,6 +112,7 @@ public class CanalClientService {
                     } else {
                         // 如果没有配置过滤规则，跳过该destination
                         log.warn("destination={} 未配置过滤规则，跳过订阅", destination);
+                        connector.disconnect();
                         continue;
                     }
                     
@@ -122,6 +124,10 @@ public class CanalClientService {
                     
                 } catch (Exception e) {
                     log.error("连接destination失败: destination={}", destination, e);
+                    // 已连接但订阅或回滚失败时断开，避免连接泄漏
+                    if (connector != null) {
+                        connector.disconnect();
+                    }
                 }
             }
             
@@ -265,6 +271,9 @@ public class CanalClientService {
             connector.connect();
             log.info("Canal客户端重连成功: destination={}", destination);
             
+            // 更新连接器（订阅或回滚失败时，下次重连或停止时由上面断开）
+            destConnector.connector = connector;
+            
             // 重新订阅表过滤规则
             String filter = canalConfig.getFilterByDestination(destination);
             if (filter != null && !filter.isEmpty()) {
@@ -278,8 +287,6 @@ public class CanalClientService {
             // 回滚未确认的消息，从上次确认的位置开始消费
             connector.rollback();
             
-            // 更新连接器
-            destConnector.connector = connector;
             log.info("Canal重连完成: destination={}", destination);
             
             return true;
