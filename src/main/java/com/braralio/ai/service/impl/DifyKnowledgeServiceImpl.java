@@ -1110,14 +1110,8 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
         logger.info("高级文档搜索: {}", request);
         
         try {
-            // 获取所有文档（逐页读取，每页100条，直到不足一页）
-            List<DifyDocument> allDocuments = new ArrayList<>();
-            List<DifyDocument> pageDocuments;
-            int documentPage = 1;
-            do {
-                pageDocuments = getDocuments(request.getHospitalId(), documentPage++, 100, workflowType);
-                allDocuments.addAll(pageDocuments);
-            } while (pageDocuments.size() == 100);
+            // 获取所有文档
+            List<DifyDocument> allDocuments = getAllDocuments(request.getHospitalId(), workflowType);
             
             // 应用过滤条件
             List<DifyDocument> filteredDocuments = filterDocuments(allDocuments, request);
@@ -1240,14 +1234,8 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
         try {
             Map<String, Object> statistics = new HashMap<>();
             
-            // 获取所有文档（逐页读取，每页100条，直到不足一页）
-            List<DifyDocument> documents = new ArrayList<>();
-            List<DifyDocument> pageDocuments;
-            int documentPage = 1;
-            do {
-                pageDocuments = getDocuments(hospitalId, documentPage++, 100, workflowType);
-                documents.addAll(pageDocuments);
-            } while (pageDocuments.size() == 100);
+            // 获取所有文档
+            List<DifyDocument> documents = getAllDocuments(hospitalId, workflowType);
             
             // 统计数据
             int totalDocumentCount = documents.size();
@@ -1293,6 +1281,20 @@ public class DifyKnowledgeServiceImpl implements DifyKnowledgeService {
             logger.error("获取知识库统计信息失败: hospitalId={}", hospitalId, e);
             throw new RuntimeException("获取知识库统计信息失败: " + e.getMessage());
         }
+    }
+    
+    /**
+     * 获取知识库全部文档（逐页读取，每页100条，直到不足一页）
+     */
+    private List<DifyDocument> getAllDocuments(String hospitalId, String workflowType) {
+        List<DifyDocument> documents = new ArrayList<>();
+        List<DifyDocument> pageDocuments;
+        int page = 1;
+        do {
+            pageDocuments = getDocuments(hospitalId, page++, 100, workflowType);
+            documents.addAll(pageDocuments);
+        } while (pageDocuments.size() == 100);
+        return documents;
     }
     
     /**

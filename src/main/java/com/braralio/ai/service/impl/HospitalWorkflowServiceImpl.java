@@ -33,14 +33,12 @@ public class HospitalWorkflowServiceImpl implements HospitalWorkflowService {
             if (workflow.getWorkflowType() == null || workflow.getWorkflowType().trim().isEmpty()) {
                 workflow.setWorkflowType("general");
             }
-            if (workflow.getWorkflowType() != null) {
-                HospitalWorkflow existingWorkflow = workflowMapper.getWorkflowByHospitalIdAndType(
+            HospitalWorkflow existingWorkflow = workflowMapper.getWorkflowByHospitalIdAndType(
+                workflow.getHospitalId(), workflow.getWorkflowType());
+            if (existingWorkflow != null) {
+                logger.warn("医院已存在该类型的工作流配置: hospitalId={}, workflowType={}", 
                     workflow.getHospitalId(), workflow.getWorkflowType());
-                if (existingWorkflow != null) {
-                    logger.warn("医院已存在该类型的工作流配置: hospitalId={}, workflowType={}", 
-                        workflow.getHospitalId(), workflow.getWorkflowType());
-                    throw new RuntimeException("该医院已存在" + workflow.getWorkflowType() + "类型的工作流配置");
-                }
+                throw new RuntimeException("该医院已存在" + workflow.getWorkflowType() + "类型的工作流配置");
             }
             
             // 2. 生成9位纯数字ID
