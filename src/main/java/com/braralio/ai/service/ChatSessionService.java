@@ -14,10 +14,10 @@ public interface ChatSessionService {
      * 
      * @param userId 用户ID
      * @param hospitalId 医院ID
-     * @param title 会话标题
+     * @param difyConversationId Dify会话ID
      * @return 聊天会话
      */
-    ChatSession createOrGetSession(String userId, String hospitalId, String title);
+    ChatSession createOrGetSession(String userId, String hospitalId, String difyConversationId);
 
     /**
      * 根据Dify会话ID获取聊天会话
@@ -51,36 +51,36 @@ public interface ChatSessionService {
     /**
      * 更新会话的最后消息信息
      * 
-     * @param difyConversationId Dify会话ID
+     * @param sessionId 会话ID
      * @param lastMessage 最后消息内容
-     * @param lastMessageTime 最后消息时间
+     * @param messageType 最后消息类型
      */
-    void updateLastMessage(String difyConversationId, String lastMessage, String lastMessageTime);
+    void updateLastMessage(String sessionId, String lastMessage, String messageType);
 
     /**
      * 更新会话标题
      * 
-     * @param difyConversationId Dify会话ID
+     * @param sessionId 会话ID
      * @param title 新标题
      * @return 更新是否成功
      */
-    boolean updateSessionTitle(String difyConversationId, String title);
+    boolean updateSessionTitle(String sessionId, String title);
 
     /**
      * 归档会话
      * 
-     * @param difyConversationId Dify会话ID
+     * @param sessionId 会话ID
      * @return 归档是否成功
      */
-    boolean archiveSession(String difyConversationId);
+    boolean archiveSession(String sessionId);
 
     /**
      * 删除会话
      * 
-     * @param difyConversationId Dify会话ID
+     * @param sessionId 会话ID
      * @return 删除是否成功
      */
-    boolean deleteSession(String difyConversationId);
+    boolean deleteSession(String sessionId);
 
     /**
      * 统计用户会话数量

@@ -30,17 +30,17 @@ public interface DifyTTSService {
      * 检查是否支持TTS功能
      * 
      * @param hospitalId 医院ID
-     * @param tenantId 租户ID
+     * @param workflowType 工作流类型
      * @return 是否支持TTS功能
      */
-    boolean isTTSAvailable(String hospitalId, String tenantId);
+    boolean isTTSAvailable(String hospitalId, String workflowType);
     
     /**
      * 检查是否支持STT功能
      * 
      * @param hospitalId 医院ID
-     * @param tenantId 租户ID
+     * @param workflowType 工作流类型
      * @return 是否支持STT功能
      */
-    boolean isSTTAvailable(String hospitalId, String tenantId);
+    boolean isSTTAvailable(String hospitalId, String workflowType);
 }

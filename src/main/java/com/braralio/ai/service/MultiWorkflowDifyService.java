@@ -83,11 +83,11 @@ public interface MultiWorkflowDifyService {
      * 
      * @param conversationId 会话ID
      * @param userId 用户ID
-     * @param messageId 消息ID（可选）
-     * @param voice 音色
+     * @param hospitalId 医院ID
+     * @param workflowType 工作流类型
      * @return 音频文件二进制数据或音频URL
      */
-    String getConversationHistoryWithTTS(String conversationId, String userId, String messageId, String voice);
+    String getConversationHistoryWithTTS(String conversationId, String userId, String hospitalId, String workflowType);
     
     /**
      * 获取更多会话历史（支持TTS）
@@ -95,9 +95,9 @@ public interface MultiWorkflowDifyService {
      * @param conversationId 会话ID
      * @param userId 用户ID
      * @param firstId 第一条消息ID
-     * @param messageId 消息ID（可选）
-     * @param voice 音色
+     * @param hospitalId 医院ID
+     * @param workflowType 工作流类型
      * @return 音频文件二进制数据或音频URL
      */
-    String getConversationHistoryMoreWithTTS(String conversationId, String userId, String firstId, String messageId, String voice);
+    String getConversationHistoryMoreWithTTS(String conversationId, String userId, String firstId, String hospitalId, String workflowType);
 }

@@ -10,7 +10,7 @@ public interface PatientSessionService {
     /**
      * 获取或创建活跃会话
      */
-    PatientSession getOrCreateSession(String patientId, String orgId, String difyConversationId);
+    PatientSession getOrCreateSession(String patientId, String hospitalId, String workflowType);
 
     /**
      * 更新会话的Dify会话ID
@@ -20,12 +20,12 @@ public interface PatientSessionService {
     /**
      * 结束会话
      */
-    void endSession(String sessionId);
+    void endSession(String difyConversationId);
 
     /**
      * 查找活跃会话
      */
-    PatientSession findActiveSession(String patientId, String orgId, String tenantId);
+    PatientSession findActiveSession(String patientId, String hospitalId, String workflowType);
 
     /**
      * 根据Dify会话ID查找患者会话

@@ -12,23 +12,23 @@ public interface STTVoiceCacheService {
     /**
      * 缓存STT语音文件
      * 
-     * @param cacheKey 缓存键
-     * @param hospitalId 租户ID
+     * @param difyMessageId Dify消息ID
      * @param userId 用户ID
-     * @param fileName 文件名
+     * @param hospitalId 租户ID
+     * @param workflowType 工作流类型
      * @param conversationId 会话ID
-     * @param difyConversationId Dify会话ID
-     * @param messageId 消息ID
-     * @param audioPath 音频路径
-     * @param audioSize 音频大小
+     * @param audioUrl 音频地址
+     * @param fileName 文件名
+     * @param contentType 音频格式
+     * @param fileSize 音频大小
      * @param duration 音频时长
-     * @param format 音频格式
      * @param language 语言
+     * @param recognizedText 识别文本
      * @return 缓存记录
      */
-    STTVoiceCache cacheSTTVoice(String cacheKey, String hospitalId, String userId, String fileName, 
-                               String conversationId, String difyConversationId, String messageId, 
-                               String audioPath, Long audioSize, Double duration, String format, String language);
+    STTVoiceCache cacheSTTVoice(String difyMessageId, String userId, String hospitalId, String workflowType, 
+                               String conversationId, String audioUrl, String fileName, String contentType, 
+                               Long fileSize, Double duration, String language, String recognizedText);
     
     /**
      * 根据Dify消息ID查找缓存
@@ -64,12 +64,12 @@ public interface STTVoiceCacheService {
     /**
      * 生成缓存键
      * 
-     * @param hospitalId 租户ID
      * @param userId 用户ID
-     * @param fileHash 文件哈希
-     * @param fileName 文件名
-     * @param format 音频格式
+     * @param hospitalId 租户ID
+     * @param workflowType 工作流类型
+     * @param conversationId 会话ID
+     * @param audioUrl 音频地址
      * @return 缓存键
      */
-    String generateCacheKey(String hospitalId, String userId, String fileHash, String fileName, String format);
+    String generateCacheKey(String userId, String hospitalId, String workflowType, String conversationId, String audioUrl);
 }

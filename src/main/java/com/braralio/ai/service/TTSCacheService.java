@@ -13,29 +13,29 @@ public interface TTSCacheService {
     /**
      * 根据文本查找缓存
      * 
-     * @param text 文本内容
-     * @param voice 音色
-     * @param format 音频格式
+     * @param messageId 消息ID
+     * @param textContent 文本内容
      * @param hospitalId 租户ID
+     * @param workflowType 工作流类型
      * @return 缓存记录
      */
-    TTSAudioCache findCachedAudio(String text, String voice, String format, String hospitalId);
+    TTSAudioCache findCachedAudio(String messageId, String textContent, String hospitalId, String workflowType);
     
     /**
      * 缓存音频文件
      * 
-     * @param text 文本内容
-     * @param voice 音色
-     * @param format 音频格式
+     * @param messageId 消息ID
+     * @param textContent 文本内容
      * @param hospitalId 租户ID
-     * @param objectName OSS对象名称
+     * @param workflowType 工作流类型
+     * @param userId 用户ID
      * @param audioStream 音频输入流
      * @param fileSize 文件大小
      * @param duration 音频时长
      * @return 缓存记录
      */
-    TTSAudioCache cacheAudioFile(String text, String voice, String format, String hospitalId, 
-                                String objectName, InputStream audioStream, long fileSize, Double duration);
+    TTSAudioCache cacheAudioFile(String messageId, String textContent, String hospitalId, String workflowType, 
+                                String userId, InputStream audioStream, long fileSize, Double duration);
     
     /**
      * 更新缓存命中次数
@@ -55,11 +55,11 @@ public interface TTSCacheService {
     /**
      * 生成缓存键
      * 
-     * @param text 文本内容
-     * @param voice 音色
-     * @param format 音频格式
+     * @param messageId 消息ID
+     * @param textContent 文本内容
      * @param hospitalId 租户ID
+     * @param workflowType 工作流类型
      * @return 缓存键
      */
-    String generateCacheKey(String text, String voice, String format, String hospitalId);
+    String generateCacheKey(String messageId, String textContent, String hospitalId, String workflowType);
 }

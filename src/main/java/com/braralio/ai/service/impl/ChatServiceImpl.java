@@ -34,8 +34,8 @@ public class ChatServiceImpl implements ChatService {
     }
 
     @Override
-    public List<ChatMessage> getChatRecords(String conversionId) {
-        return chatMessageMapper.getChatMessagesByConversationId(conversionId);
+    public List<ChatMessage> getChatRecords(String conversationId) {
+        return chatMessageMapper.getChatMessagesByConversationId(conversationId);
     }
 
     @Override
