@@ -264,7 +264,7 @@ public class HospitalWorkflowController {
             boolean hasConfig = hospitalWorkflowService.hasWorkflowConfig(hospitalId);
             String workflowInfo = multiWorkflowDifyService.getWorkflowInfo(hospitalId);
             
-            Map<String, Object> result = new java.util.HashMap<>();
+            Map<String, Object> result = new HashMap<>();
             result.put("hasConfig", hasConfig);
             result.put("workflowInfo", workflowInfo);
             
@@ -280,47 +280,47 @@ public class HospitalWorkflowController {
      * 获取支持的工作流类型列表
      */
     @GetMapping("/types")
-    public BaseResponse<java.util.List<java.util.Map<String, String>>> getWorkflowTypes() {
+    public BaseResponse<List<Map<String, String>>> getWorkflowTypes() {
         try {
-            java.util.List<java.util.Map<String, String>> types = new java.util.ArrayList<>();
+            List<Map<String, String>> types = new ArrayList<>();
             
-            java.util.Map<String, String> general = new java.util.HashMap<>();
+            Map<String, String> general = new HashMap<>();
             general.put("value", "general");
             general.put("label", "通用咨询");
             general.put("description", "通用医疗咨询服务");
             types.add(general);
             
-            java.util.Map<String, String> emergency = new java.util.HashMap<>();
+            Map<String, String> emergency = new HashMap<>();
             emergency.put("value", "emergency");
             emergency.put("label", "急诊服务");
             emergency.put("description", "紧急医疗情况处理");
             types.add(emergency);
             
-            java.util.Map<String, String> specialist = new java.util.HashMap<>();
+            Map<String, String> specialist = new HashMap<>();
             specialist.put("value", "specialist");
             specialist.put("label", "专科咨询");
             specialist.put("description", "专科医生咨询服务");
             types.add(specialist);
             
-            java.util.Map<String, String> appointment = new java.util.HashMap<>();
+            Map<String, String> appointment = new HashMap<>();
             appointment.put("value", "appointment");
             appointment.put("label", "预约挂号");
             appointment.put("description", "医院预约挂号服务");
             types.add(appointment);
             
-            java.util.Map<String, String> consultation = new java.util.HashMap<>();
+            Map<String, String> consultation = new HashMap<>();
             consultation.put("value", "consultation");
             consultation.put("label", "在线问诊");
             consultation.put("description", "在线医疗咨询服务");
             types.add(consultation);
             
-            java.util.Map<String, String> guidance = new java.util.HashMap<>();
+            Map<String, String> guidance = new HashMap<>();
             guidance.put("value", "guidance");
             guidance.put("label", "就医指导");
             guidance.put("description", "就医流程指导服务");
             types.add(guidance);
             
-            java.util.Map<String, String> health = new java.util.HashMap<>();
+            Map<String, String> health = new HashMap<>();
             health.put("value", "health");
             health.put("label", "健康管理");
             health.put("description", "健康管理咨询服务");

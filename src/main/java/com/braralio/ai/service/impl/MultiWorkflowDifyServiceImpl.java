@@ -722,7 +722,7 @@ public class MultiWorkflowDifyServiceImpl implements MultiWorkflowDifyService {
             List<JsonNode> updatedMessages = new ArrayList<>();
             
             for (JsonNode message : messagesArray) {
-                JsonNode updatedMessage = message.deepCopy();
+                ObjectNode updatedMessage = message.deepCopy();
                 
                 // Answer audio from the TTS cache
                 if (message.has("id") && message.has("answer")) {
@@ -732,16 +732,16 @@ public class MultiWorkflowDifyServiceImpl implements MultiWorkflowDifyService {
                     TTSAudioCache cachedAudio = ttsCacheService.findCachedAudio(messageId, answerText, hospitalId, workflowType);
                     
                     if (cachedAudio != null) {
-                        ((ObjectNode) updatedMessage).put("audioUrl", cachedAudio.getOssUrl());
-                        ((ObjectNode) updatedMessage).put("duration", cachedAudio.getDuration());
-                        ((ObjectNode) updatedMessage).put("hasAudio", true);
-                        ((ObjectNode) updatedMessage).put("audioType", "tts");
+                        updatedMessage.put("audioUrl", cachedAudio.getOssUrl());
+                        updatedMessage.put("duration", cachedAudio.getDuration());
+                        updatedMessage.put("hasAudio", true);
+                        updatedMessage.put("audioType", "tts");
                         logger.debug("\u4e3a\u6d88\u606f {} \u6dfb\u52a0TTS\u97f3\u9891: {}, \u65f6\u957f: {}s", messageId, cachedAudio.getOssUrl(), cachedAudio.getDuration());
                     } else {
-                        ((ObjectNode) updatedMessage).put("hasAudio", false);
+                        updatedMessage.put("hasAudio", false);
                     }
                 } else {
-                    ((ObjectNode) updatedMessage).put("hasAudio", false);
+                    updatedMessage.put("hasAudio", false);
                 }
                 
                 // Query audio from the STT voice cache
@@ -751,19 +751,19 @@ public class MultiWorkflowDifyServiceImpl implements MultiWorkflowDifyService {
                     STTVoiceCache sttCache = sttVoiceCacheService.findByDifyMessageId(messageId);
                     
                     if (sttCache != null) {
-                        ((ObjectNode) updatedMessage).put("sttAudioUrl", sttCache.getAudioUrl());
-                        ((ObjectNode) updatedMessage).put("sttDuration", sttCache.getDuration());
-                        ((ObjectNode) updatedMessage).put("hasSTTAudio", true);
+                        updatedMessage.put("sttAudioUrl", sttCache.getAudioUrl());
+                        updatedMessage.put("sttDuration", sttCache.getDuration());
+                        updatedMessage.put("hasSTTAudio", true);
                         // Keep audioType "tts" when the answer already has TTS audio
                         if (!updatedMessage.path("hasAudio").asBoolean()) {
-                            ((ObjectNode) updatedMessage).put("audioType", "stt");
+                            updatedMessage.put("audioType", "stt");
                         }
                         logger.debug("\u4e3a\u6d88\u606f {} \u6dfb\u52a0STT\u97f3\u9891: {}, \u65f6\u957f: {}s", messageId, sttCache.getAudioUrl(), sttCache.getDuration());
                     } else {
-                        ((ObjectNode) updatedMessage).put("hasSTTAudio", false);
+                        updatedMessage.put("hasSTTAudio", false);
                     }
                 } else {
-                    ((ObjectNode) updatedMessage).put("hasSTTAudio", false);
+                    updatedMessage.put("hasSTTAudio", false);
                 }
                 
                 updatedMessages.add(updatedMessage);
