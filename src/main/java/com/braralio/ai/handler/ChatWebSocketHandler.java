@@ -429,7 +429,7 @@ public class ChatWebSocketHandler extends TextWebSocketHandler {
                     userId, hospitalId, session.getId(), status);
             
             // 检查是否是1009错误
-            if (status.getCode() == 1009) {
+            if (status.equalsCode(CloseStatus.TOO_BIG_TO_PROCESS)) {
                 logger.error("检测到1009错误 - 消息过大: userId={}, 原因={}", userId, status.getReason());
                 logger.error("建议检查: 1) 缓冲区配置是否生效 2) 消息分片是否正常工作 3) Dify响应大小");
             }

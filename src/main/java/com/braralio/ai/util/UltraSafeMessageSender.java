@@ -256,7 +256,7 @@ public class UltraSafeMessageSender {
                 String errorJson = objectMapper.writeValueAsString(error);
 
                 // 确保错误消息不会过大
-                if (errorJson.getBytes(StandardCharsets.UTF_8).length <= 2048) {
+                if (errorJson.getBytes(StandardCharsets.UTF_8).length <= ULTRA_SAFE_SIZE) {
                     session.sendMessage(new TextMessage(errorJson));
                 } else {
                     // 如果错误消息仍然过大，发送最简错误

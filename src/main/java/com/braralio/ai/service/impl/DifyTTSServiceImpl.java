@@ -80,7 +80,7 @@ public class DifyTTSServiceImpl implements DifyTTSService {
             connection.getOutputStream().write(jsonBody.getBytes(StandardCharsets.UTF_8));
             
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 String errorResponse = readErrorResponse(connection);
                 String errorMsg = String.format("Dify TTS请求失败: HTTP %d, 响应: %s", responseCode, errorResponse);
                 logger.error(errorMsg);
@@ -158,7 +158,7 @@ public class DifyTTSServiceImpl implements DifyTTSService {
             }
             
             int responseCode = connection.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 String errorResponse = readErrorResponse(connection);
                 String errorMsg = String.format("Dify STT请求失败: HTTP %d, 响应: %s", responseCode, errorResponse);
                 logger.error(errorMsg);

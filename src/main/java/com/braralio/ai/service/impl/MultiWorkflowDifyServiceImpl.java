@@ -473,7 +473,7 @@ public class MultiWorkflowDifyServiceImpl implements MultiWorkflowDifyService {
         connection.getOutputStream().write(jsonBody.getBytes(StandardCharsets.UTF_8));
         
         int responseCode = connection.getResponseCode();
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             // Read the error response
             String errorResponse = "";
             try (BufferedReader errorReader = new BufferedReader(
